@@ -1,0 +1,27 @@
+package com.genexus.android.superapps.api.metadata.loader
+
+import android.content.Context
+
+import com.genexus.android.core.base.metadata.GenexusApplication
+import com.genexus.android.core.base.metadata.loader.ImagesMetadataLoader
+import com.genexus.android.core.base.metadata.loader.MetadataLoader
+import com.genexus.android.core.base.serialization.INodeObject
+import com.genexus.android.core.superapps.MiniApp
+
+/**
+ * Reads image resource definitions from the mini app files instead of the regular metadata.
+ */
+internal class ImagesMockMetadataLoader(context: Context, application: GenexusApplication, miniApp: MiniApp) : ImagesMetadataLoader(context, application) {
+
+    private val miniApp = miniApp
+
+    override fun getResourcesFileObject(
+        context: Context,
+        application: GenexusApplication,
+        data: String
+    ): INodeObject? {
+        // False fills the flag that the entity loader takes from its optional parameter, so this
+        // definition is not treated as optional.
+        return MetadataLoader.getSuperAppMockDefinition(data, miniApp, application, false)
+    }
+}

@@ -1,0 +1,27 @@
+package com.genexus.android.superapps.api.metadata.loader
+
+import android.content.Context
+
+import com.genexus.android.core.base.metadata.GenexusApplication
+import com.genexus.android.core.base.metadata.loader.MetadataLoader
+import com.genexus.android.core.base.metadata.settings.WorkWithSettingsLoader
+import com.genexus.android.core.base.serialization.INodeObject
+import com.genexus.android.core.superapps.MiniApp
+
+/**
+ * Reads WorkWith settings from the mini app files instead of the regular metadata.
+ */
+internal class WorkWithSettingsMockLoader(context: Context?, application: GenexusApplication?, miniApp: MiniApp) : WorkWithSettingsLoader(context, application) {
+
+    private val miniApp = miniApp
+
+    override fun getWWSettingsFileObject(
+        context: Context,
+        application: GenexusApplication,
+        data: String
+    ): INodeObject? {
+        // False fills the flag that the entity loader takes from its optional parameter, so these
+        // settings are not treated as optional.
+        return MetadataLoader.getSuperAppMockDefinition(data, miniApp, application, false)
+    }
+}
