@@ -47,7 +47,7 @@ class SuperAppNativeInterface(
     internal var deferredCall: DeferredSuperAppWebCall? = null
 
     @NativeCall(CallType.FULL_PROMISE)
-    fun call(method: String, parameters: ArrayList<Any?>): Promise<Any> {
+    fun call(method: String, parameters: ArrayList<Any>): Promise<Any> {
         return doInBackground { promise: Promise<Any> ->
             val api = Services.SuperApps.api
                 ?: throw SuperAppApiNotSetException()

@@ -59,7 +59,7 @@ class MiniAppPermissionController {
 	/**
 	 * Each read builds a new request object; it is read once, in init.
 	 */
-	private val request: ActivityForResultRequest<MultiplePermissionRequest, Map<String, Boolean>>
+	private val request: ActivityForResultRequest<MultiplePermissionRequest, Map<String, Boolean?>>
 		get() = ActivityForResultRequest(
 			REQUEST_KEY,
 			MiniAppContracts.RequestMultiplePermissions(),
@@ -74,7 +74,7 @@ class MiniAppPermissionController {
 		miniApp = null
 	}
 
-	private fun onActivityResult(result: Map<String, Boolean>) {
+	private fun onActivityResult(result: Map<String, Boolean?>) {
 		// Keys and values of the same map iterate in the same order, so permissions[i] pairs with
 		// grantResults[i].
 		val permissions = result.keys.toTypedArray()
@@ -92,7 +92,7 @@ class MiniAppPermissionController {
 		clearVariables()
 	}
 
-	private val onActivityResultCallback = ActivityResultCallback<Map<String, Boolean>> { result ->
+	private val onActivityResultCallback = ActivityResultCallback<Map<String, Boolean?>> { result ->
 		onActivityResult(result)
 	}
 

@@ -1,5 +1,6 @@
 package com.genexus.android.superapps.security.permissions
 
+import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.fadeIn
@@ -41,6 +42,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.genexus.android.superapps.R
 
 /**
  * The clickable Surface overload (the one taking onClick) is experimental in Material, so this
@@ -221,3 +223,17 @@ private fun RequestMiniAppPermissionDialog(
                 }
             }
         }
+
+@Composable
+private fun AllowButtonLabel(context: Context) {
+    Text(text = context.getString(R.string.permission_allow_button))
+}
+
+@Composable
+private fun DenyButtonLabel(context: Context) {
+    Text(text = context.getString(R.string.permission_deny_button))
+}
+
+private fun allowAction(onAllowClicked: (String) -> Unit, permission: String) = onAllowClicked(permission)
+
+private fun denyAction(onDenyClicked: (String) -> Unit, permission: String) = onDenyClicked(permission)

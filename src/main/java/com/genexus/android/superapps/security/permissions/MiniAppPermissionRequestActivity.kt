@@ -67,13 +67,13 @@ class MiniAppPermissionRequestActivity : ComponentActivity() {
 				RequestMiniAppPermissionScreen(
 					permission = this.currentPermission.value,
 					miniAppName = miniAppName,
-					onCancel = {
+					onDialogDismissed = {
 						finishCancel()
 					},
-					onGranted = {
+					onAllowClicked = {
 						setPermissionResult(it, PackageManager.PERMISSION_GRANTED)
 					},
-					onDenied = {
+					onDenyClicked = {
 						setPermissionResult(it, PackageManager.PERMISSION_DENIED)
 					}
 				)

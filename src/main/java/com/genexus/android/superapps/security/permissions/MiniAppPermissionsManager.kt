@@ -43,7 +43,7 @@ class MiniAppPermissionsManager : IMiniAppsPermissionManager,
         // Only one callback is kept, so a later request replaces the callback that results for any
         // still-pending earlier request will reach.
         this.requestCallback = requestCallback
-        controller.miniApp = miniApp
+        controller.setMiniApp(miniApp)
         controller.request(permissions, requestCode, this)
         // The request code is recorded after the controller is asked. A reused code overwrites the
         // earlier mini app.

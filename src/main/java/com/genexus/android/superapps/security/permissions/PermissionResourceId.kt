@@ -61,7 +61,7 @@ internal object PermissionResourceId : HashMap<String, Int>() {
         val permissionDescription =
             get(androidPermission)?.let { context.getString(it) } ?: androidPermission
         return context.getHtmlSpannedString(
-            stringRid = R.string.permission_request_text,
+            id = R.string.permission_request_text,
             formatArgs = arrayOf(miniAppName, permissionDescription)
         ).toAnnotatedString()
     }

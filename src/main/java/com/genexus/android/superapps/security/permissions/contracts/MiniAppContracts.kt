@@ -23,7 +23,7 @@ class MiniAppContracts private constructor() {
          */
         override fun parseResult(resultCode: Int, intent: Intent?): Boolean =
             intent?.takeIf { resultCode == Activity.RESULT_OK }
-                ?.getIntArrayExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS)
+                ?.getIntArrayExtra(EXTRA_PERMISSION_GRANT_RESULTS)
                 ?.any { it == PackageManager.PERMISSION_GRANTED }
                 ?: false
 
@@ -97,7 +97,7 @@ class MiniAppContracts private constructor() {
             if (input.permissions.isEmpty())
                 SynchronousResult(emptyMap())
             else if (input.permissions.all { p -> Services.SuperApps.getPermissions().check(input.miniApp, p) })
-                SynchronousResult(input.permissions.associateWith {true})
+                SynchronousResult(input.permissions.associateWith<String, Boolean?> {true})
             else null
     }
 }
