@@ -7,14 +7,9 @@ import com.genexus.android.core.framework.GenexusModule
 import com.genexus.android.core.superapps.dynamic.OnModuleInstallationCallback
 
 class DynamicFeaturesModule : GenexusModule {
-    override fun initialize(context: Context) {
-        initialized = true
-    }
+    override fun initialize(context: Context) {}
 
     companion object {
-        var initialized = false
-            private set
-
         @JvmStatic
         fun getInstalledModules(): Set<String> = emptySet()
 

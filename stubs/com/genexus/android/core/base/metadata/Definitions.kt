@@ -50,9 +50,9 @@ class ObjectParameterDefinition(val name: String, val access: Int) {
 
 open class DataType(val name: String)
 
-class StructureDefinition(val name: String, val items: List<String>) {
+class StructureDefinition(val name: String) {
     companion object {
-        @JvmField val EMPTY = StructureDefinition("", emptyList())
+        @JvmField val EMPTY = StructureDefinition("")
     }
 }
 
@@ -60,7 +60,7 @@ class StructureDataType(override val structure: StructureDefinition) : DataType(
 
 open class DataItem(val name: String, open val baseType: DataType?)
 
-/** A variable node: "@name", "@type" (Character, Numeric, Boolean or SDT) and, for an SDT, its "items". */
+/** A variable node: "@name", "@type" (Character, Numeric, Boolean or SDT) and, for an SDT, its "@sdt" name. */
 class VariableDefinition(node: INodeObject) : DataItem(node.getString("@name") ?: "", readType(node)) {
     val emptyValue: Any?
         get() = when (val type = baseType) {
@@ -76,8 +76,7 @@ class VariableDefinition(node: INodeObject) : DataItem(node.getString("@name") ?
         private fun readType(node: INodeObject): DataType? {
             val type = node.optString("@type") ?: return null
             if (type != "SDT") return DataType(type)
-            val items = node.optCollection("items").mapNotNull { it.optString("@name") }
-            return StructureDataType(StructureDefinition(node.optString("@sdt") ?: "", items))
+            return StructureDataType(StructureDefinition(node.optString("@sdt") ?: ""))
         }
     }
 }
