@@ -21,7 +21,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import com.genexus.android.core.actions.ActionResult
 import com.genexus.android.core.base.services.Services
+import com.genexus.android.core.externalapi.ExternalApiFactory
+import com.genexus.android.core.externalapi.ExternalApiResult
 import com.genexus.android.core.superapps.MiniApp
 import com.genexus.android.core.superapps.permissions.OnMiniAppRequestPermissionResultCallback
 import com.genexus.android.superapps.TestHost
@@ -165,5 +168,22 @@ class MiniAppPermissionsTest {
         assertFalse(manager.check(miniApp, "android.permission.READ_SMS"))
         assertFalse(manager.onMiniAppRequestPermissionsResult(9, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED)))
         assertFalse(manager.check(miniApp, CAMERA))
+    }
+
+    @Test
+    fun miniAppsApiChecksGrantsRevokesAndRequests() {
+        val api = ExternalApiFactory.createInstance("GeneXusSuperApps.MiniApps")!!
+        var resumed: ExternalApiResult? = null
+        api.onResume = { resumed = it }
+        api.execute("GrantPermission", listOf(miniApp, CAMERA))
+        assertEquals(true, api.execute("CheckPermission", listOf(miniApp, CAMERA)).returnValue)
+        api.execute("RevokePermission", listOf(miniApp, CAMERA))
+        assertEquals(false, api.execute("CheckPermission", listOf(miniApp, CAMERA)).returnValue)
+
+        assertEquals(ActionResult.SUCCESS_WAIT, api.execute("RequestPermission", listOf(miniApp, CAMERA)).actionResult)
+        val intent = shadowOf(host).nextStartedActivityForResult.intent
+        val (resultCode, data) = dialog(intent) { answer("take pictures and record video", "Allow") }
+        shadowOf(host).receiveResult(intent, resultCode, data)
+        assertEquals(true, resumed?.returnValue)
     }
 }
