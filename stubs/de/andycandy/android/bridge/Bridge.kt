@@ -90,10 +90,18 @@ class Bridge(private val context: Context, private val webView: WebView) {
             if (result !is Promise<*>) return result?.toString()
             result.onSettled {
                 val ok = it.state == Promise.State.FULFILLED
-                val answer = JSONObject.quote((if (ok) it.value else it.error?.message).toString())
+                val answer = if (ok) toJson(it.value) else JSONObject.quote(it.error?.message.toString())
                 Handler(Looper.getMainLooper()).post { webView.evaluateJavascript("window.bridgeCallback('$callbackId', $ok, $answer)", null) }
             }
             return null
+        }
+
+        /** A promise's value as the page gets it: arrays and lists as JSON arrays, numbers and booleans as themselves. */
+        private fun toJson(value: Any?): String = when (value) {
+            is Array<*> -> value.joinToString(",", "[", "]") { toJson(it) }
+            is Iterable<*> -> value.joinToString(",", "[", "]") { toJson(it) }
+            is Number, is Boolean, null -> value.toString()
+            else -> JSONObject.quote(value.toString())
         }
 
         private fun toKotlin(value: Any?): Any? = when (value) {
