@@ -63,14 +63,15 @@ class CompositeAction(context: UIContext, val components: List<Action>) : Action
 }
 
 /**
- * A call whose target is given by its first parameter, 'eo:Api.method'; the other parameters are its arguments.
- * Throws IllegalStateException when no registered API has that method.
+ * A call whose target is given by its first parameter, 'eo:Api.method'; the other parameters are its arguments, each a
+ * string literal in quotes, with a quote inside written twice. Throws IllegalStateException when no registered API has
+ * that method, IllegalArgumentException for a malformed literal.
  */
 open class DynamicCallAction(context: UIContext, definition: ActionDefinition, parameters: Any?) : Action(context) {
     val computedAction: Action
 
     init {
-        val values = definition.parameters.map { it.value.removeSurrounding("'") }
+        val values = definition.parameters.map { literal(it.value) }
         val target = values.firstOrNull()?.removePrefix("eo:") ?: throw IllegalStateException("No call target")
         val apiName = target.substringBeforeLast('.')
         val method = target.substringAfterLast('.')
@@ -83,6 +84,12 @@ open class DynamicCallAction(context: UIContext, definition: ActionDefinition, p
 
     override fun afterActivityResult(requestCode: Int, resultCode: Int, result: Intent?): ActionResult =
         computedAction.afterActivityResult(requestCode, resultCode, result)
+
+    private fun literal(expression: String): String {
+        val text = expression.removeSurrounding("'")
+        require(text != expression && !text.replace("''", "").contains('\'')) { "Malformed expression $expression" }
+        return text.replace("''", "'")
+    }
 }
 
 class ActionExecution(private val action: Action) {

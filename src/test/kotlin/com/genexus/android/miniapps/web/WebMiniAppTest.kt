@@ -104,6 +104,9 @@ class WebMiniAppTest {
         assertEquals("""{"Name":"Ada","Friends":[{"Name":"Bob"}]}""", settled(echo).value)
         assertEquals(REJECTED, settled(superApp.call("Missing", arrayListOf())).state)
         assertEquals(REJECTED, settled(superApp.call("Fail", arrayListOf())).state)
+        // A null argument keeps its position
+        @Suppress("UNCHECKED_CAST")
+        assertEquals("|Lovelace", settled(superApp.call("Join", arrayListOf(null, "Lovelace") as ArrayList<Any>)).value)
     }
 
     @Test
@@ -128,6 +131,7 @@ class WebMiniAppTest {
         val superApp = open(start(DEFAULT_SETTINGS)).target("gxsuperapp") as SuperAppNativeInterface
 
         assertEquals("""{"Greeting":"Hello Ada"}""", settled(superApp.call("Greet", arrayListOf("Ada"))).value)
+        assertEquals("""{"Greeting":"Hello O'Brien"}""", settled(superApp.call("Greet", arrayListOf("O'Brien"))).value)
         assertEquals(REJECTED, settled(superApp.call("Fail", arrayListOf())).state)
         assertEquals(REJECTED, settled(superApp.call("Missing", arrayListOf())).state)
     }
@@ -191,6 +195,7 @@ class WebMiniAppTest {
         val mappings = listOf(
             mapping("Greet", "Name" to ACCESS_IN, "Greeting" to ACCESS_OUT),
             mapping("Split", "Full" to ACCESS_IN, "First" to ACCESS_OUT, "Last" to ACCESS_OUT),
+            mapping("Join", "First" to ACCESS_IN, "Last" to ACCESS_IN, "Full" to ACCESS_OUT),
             mapping("Echo", "Person" to ACCESS_IN, "Friends" to ACCESS_IN, "Copy" to ACCESS_OUT),
             mapping("Fail"),
             mapping("Pick", "Title" to ACCESS_IN, "Choice" to ACCESS_OUT),
@@ -208,6 +213,7 @@ class WebMiniAppTest {
                 data.setProperty("pLast", last)
                 Expression.Value.newValue(true)
             },
+            "pJoin" to { data -> data.setProperty("pFull", "${data.getProperty("pFirst")}|${data.getProperty("pLast")}"); Expression.Value.newValue(true) },
             "pEcho" to { data ->
                 data.setProperty("pCopy", (data.getProperty("pPerson") as Entity).apply { setProperty("Friends", data.getProperty("pFriends")) })
                 Expression.Value.newValue(true)

@@ -52,7 +52,7 @@ internal class SuperAppApiNativeAction(uiContext: UIContext, method: String, par
 
             val actionParams: List<ActionParameter> = buildList {
                 add(ActionParameter("'eo:${superAppApi.Name}.$method'"))
-                parameters.forEach { parameter -> add(ActionParameter("'$parameter'")) }
+                parameters.forEach { parameter -> add(ActionParameter("'${"$parameter".replace("'", "''")}'")) }
             }
 
             return ActionDefinition(null).apply { this.parameters = actionParams }

@@ -181,12 +181,10 @@ class SuperAppNativeInterface(
                 }
             }
 
-            // A null value adds nothing, so every following value moves up one slot.
-            if (value != null) {
-                val expressionValue = Expression.Value.newValue(value)
-                expressionValue.definition = variableDefinition
-                result.add(expressionValue)
-            }
+            // A null value keeps its slot as the variable's empty value, so every following value stays in place.
+            val expressionValue = Expression.Value.newValue(value ?: variableDefinition?.emptyValue)
+            expressionValue.definition = variableDefinition
+            result.add(expressionValue)
         }
 
         return result

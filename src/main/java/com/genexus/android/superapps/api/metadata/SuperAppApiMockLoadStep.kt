@@ -91,9 +91,10 @@ class SuperAppApiMockLoadStep constructor(private val miniApp: MiniApp,
         val isLoaded = SuperAppMockLoader(mockApplication, miniApp)
             .loadApplication(ContextImpl(context), context, null, null)
 
-        //Mock metadata loading failed, remove it.
+        //Mock metadata loading failed, remove it and its stored version, so the next load downloads it again.
         if (isLoaded.code != 0) {
             miniApp.files.deleteExtracted(metadataApiMockName)
+            miniApp.preferences.extractedMockVersion = 0
             Services.Log.error(TAG, "Mock metadata loading failed with result code '${isLoaded.code}'")
             return
         }
