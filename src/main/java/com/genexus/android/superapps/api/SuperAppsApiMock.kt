@@ -1,10 +1,8 @@
 package com.genexus.android.superapps.api
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.genexus.android.core.base.metadata.GenexusApplication
 import com.genexus.android.core.base.services.superapps.ISuperAppsApiMock
 
-@StabilityInferred(parameters = 0)
 class SuperAppsApiMock(
     val mockExternalObject: String?,
     val mockSuperAppObject: String,

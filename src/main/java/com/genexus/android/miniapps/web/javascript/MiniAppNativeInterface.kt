@@ -2,8 +2,6 @@ package com.genexus.android.miniapps.web.javascript
 
 import android.app.Activity
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.genexus.android.core.base.services.Services
 import com.genexus.android.core.superapps.MiniAppStopReason
 
@@ -11,7 +9,6 @@ import de.andycandy.android.bridge.CallType
 import de.andycandy.android.bridge.DefaultJSInterface
 import de.andycandy.android.bridge.NativeCall
 
-@StabilityInferred(parameters = 0)
 class MiniAppNativeInterface(private val activity: Activity, objectName:String) : DefaultJSInterface(objectName) {
     @NativeCall(CallType.FULL_SYNC)
     fun Exit() {

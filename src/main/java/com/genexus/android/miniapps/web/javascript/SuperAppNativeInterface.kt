@@ -3,8 +3,6 @@ package com.genexus.android.miniapps.web.javascript
 import android.app.Activity
 import android.content.Intent
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.genexus.android.core.actions.ActionExecution
 import com.genexus.android.core.actions.UIContext
 import com.genexus.android.core.actions.WorkWithAction
@@ -35,7 +33,6 @@ import de.andycandy.android.bridge.DefaultJSInterface
 import de.andycandy.android.bridge.NativeCall
 import de.andycandy.android.bridge.Promise
 
-@StabilityInferred(parameters = 0)
 class SuperAppNativeInterface(
     internal val activity: Activity,
     objectName: String
