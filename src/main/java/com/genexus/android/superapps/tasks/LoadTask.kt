@@ -45,20 +45,20 @@ internal class LoadTask private constructor(
      * Removes itself after the first start, so each registration handles a single start.
      */
     private val miniAppLifecycle = object : LifecycleListeners.MiniApp {
-        override fun onMiniAppStarted(miniApp: com.genexus.android.core.superapps.MiniApp) {
+        override fun onMiniAppStarted(miniApp: MiniApp) {
             miniApp.preferences.setLastUsedNow()
-            if (miniApp.type == com.genexus.android.core.superapps.MiniApp.Type.Native) {
+            if (miniApp.type == MiniApp.Type.Native) {
                 miniApp.files.readProperties()
                 MiniAppInvalidator(miniApp).run(maxCount, maxDays)
             }
             Services.Application.lifecycle.unregisterMiniApplicationLifecycleListener(this)
         }
 
-        override fun onMiniAppStopped(miniApp: com.genexus.android.core.superapps.MiniApp, reason: MiniAppStopReason) {
+        override fun onMiniAppStopped(miniApp: MiniApp, reason: MiniAppStopReason) {
             // ignored
         }
 
-        override fun onMiniAppException(miniApp: com.genexus.android.core.superapps.MiniApp, t: Throwable) {
+        override fun onMiniAppException(miniApp: MiniApp, t: Throwable) {
             // ignored
         }
     }
@@ -92,7 +92,7 @@ internal class LoadTask private constructor(
         // before any listener is registered or activity started.
         if (tokenCheckUrlParsed.isNullOrEmpty()) {
             Services.Log.info(TAG, "Skipping token verification step as URL is null or empty.")
-        } else if (tokenCheckUrl != null && !checkAuthorization(miniApp, tokenCheckUrl)) {
+        } else if (!checkAuthorization(miniApp, tokenCheckUrl)) {
             Services.Log.error(TAG, "MiniApp '${miniApp.appEntry}' access token verification failed.")
             onFailure(LoadError.AUTHORIZATION)
             return
@@ -102,7 +102,7 @@ internal class LoadTask private constructor(
         Services.Application.lifecycle.registerMiniApplicationLifecycleListener(miniAppLifecycle)
 
         // initialize dependencies
-        if (checkDependencies && miniApp.type == com.genexus.android.core.superapps.MiniApp.Type.Native) {
+        if (checkDependencies && miniApp.type == MiniApp.Type.Native) {
             miniApp.dependencies.initialize()
         }
 
@@ -120,13 +120,13 @@ internal class LoadTask private constructor(
         try {
             // The mini app becomes the current one before the activity starts. It is unloaded
             // again if the start throws.
-            miniApp.also { Services.Application.setMiniApp(it) }
+            Services.Application.setMiniApp(miniApp)
             context.startActivity(intent)
             result = true
         } catch (e: ActivityNotFoundException) {
             Services.Log.error(e)
             result = false
-            miniApp.also { Services.Application.unloadMiniApp() }
+            Services.Application.unloadMiniApp()
         }
 
         return result

@@ -15,7 +15,7 @@ class MiniAppNativeInterface(private val activity: Activity, objectName:String) 
         Services.SuperApps.exit(activity, MiniAppStopReason.REQUESTED)
     }
 
-    @NativeCall(de.andycandy.android.bridge.CallType.FULL_SYNC)
+    @NativeCall(CallType.FULL_SYNC)
     fun CurrentMiniAppId(): String {
         val app = Services.Application.miniApp
         // JavaScript receives an empty string, never null, when no mini app is loaded.
