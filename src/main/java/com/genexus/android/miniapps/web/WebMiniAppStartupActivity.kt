@@ -12,7 +12,7 @@ import com.genexus.android.miniapps.base.MiniAppIntentFactory
 
 class WebMiniAppStartupActivity : BaseStartupActivity() {
 
-    private val miniApp: MiniApp = checkNotNull(Services.Application.getMiniApp()) { "There is no Mini App loaded" }
+    private val miniApp: MiniApp = checkNotNull(Services.Application.miniApp) { "There is no Mini App loaded" }
 
     private val startupPresenter: WebMiniAppStartupPresenter = WebMiniAppStartupPresenter(miniApp, this, this)
 

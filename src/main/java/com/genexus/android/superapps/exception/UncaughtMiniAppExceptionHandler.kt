@@ -13,10 +13,10 @@ class UncaughtMiniAppExceptionHandler(
 ) : Thread.UncaughtExceptionHandler {
 
     override fun uncaughtException(t: Thread, e: Throwable) {
-        val miniApp = Services.Application.getMiniApp()
+        val miniApp = Services.Application.miniApp
 
         if (e !is MiniAppStartupActivityException && miniApp != null) {
-            Services.Application.getLifecycle().notifyMiniApplicationException(miniApp, e)
+            Services.Application.lifecycle.notifyMiniApplicationException(miniApp, e)
 
             // Only background-thread crashes are absorbed. A main-thread crash, or one with
             // catching off, still reaches the previous handler.

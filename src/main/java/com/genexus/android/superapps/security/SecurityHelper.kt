@@ -10,7 +10,7 @@ import com.genexus.android.core.base.services.Services
 
 class SecurityHelper(private val context: Context) {
     fun handleNotAuthorized(): Boolean {
-        val notAuthorizedPanel = Services.SuperApps.getSettings().getMiniAppNotAuthorizedUI()
+        val notAuthorizedPanel = Services.SuperApps.settings.getMiniAppNotAuthorizedUI()
         // False means no panel was shown: none is configured, or its definition is missing.
         if (notAuthorizedPanel.isNullOrEmpty()) {
             return false

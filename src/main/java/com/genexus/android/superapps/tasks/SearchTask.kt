@@ -25,8 +25,8 @@ internal open class SearchTask(private val serviceUrl: URI) :
                 // These headers tell the server which super app, version and platform the search
                 // is for.
                 val headers = getSuperAppHeaders(
-                    id = Services.SuperApps.getSettings().id,
-                    version = Services.SuperApps.getSettings().version
+                    id = Services.SuperApps.settings.id,
+                    version = Services.SuperApps.settings.version
                 )
                 val response = Services.HttpService.getJSONArrayFromUrl(
                     serviceUrl.toString(),

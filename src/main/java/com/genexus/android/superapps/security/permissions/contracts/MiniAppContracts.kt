@@ -32,7 +32,7 @@ class MiniAppContracts private constructor() {
          * request activity is never launched.
          */
         override fun getSynchronousResult(context: Context, input: SinglePermissionRequest) =
-            if (Services.SuperApps.getPermissions().check(input.miniApp, input.permission))
+            if (Services.SuperApps.permissions.check(input.miniApp, input.permission))
                 SynchronousResult(true)
             else null
 
@@ -96,7 +96,7 @@ class MiniAppContracts private constructor() {
         override fun getSynchronousResult(context: Context, input: MultiplePermissionRequest) =
             if (input.permissions.isEmpty())
                 SynchronousResult(emptyMap())
-            else if (input.permissions.all { p -> Services.SuperApps.getPermissions().check(input.miniApp, p) })
+            else if (input.permissions.all { p -> Services.SuperApps.permissions.check(input.miniApp, p) })
                 SynchronousResult(input.permissions.associateWith<String, Boolean?> {true})
             else null
     }
