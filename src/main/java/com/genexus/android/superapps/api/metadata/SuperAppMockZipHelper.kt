@@ -13,9 +13,7 @@ import java.io.IOException
 /**
  * Writes unzipped entries into the mini app's version directory.
  */
-internal class SuperAppMockZipHelper(context: Context?, mockApp: GenexusApplication?, miniApp: MiniApp) : ZipHelper(context, mockApp) {
-
-    private val miniApp = miniApp
+internal class SuperAppMockZipHelper(context: Context?, mockApp: GenexusApplication?, private val miniApp: MiniApp) : ZipHelper(context, mockApp) {
 
     override fun getOutputStream(fileName: String): FileOutputStream {
         val outputDirectory = miniApp.files.versionDirectory

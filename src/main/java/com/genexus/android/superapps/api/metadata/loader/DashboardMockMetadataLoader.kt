@@ -11,9 +11,7 @@ import com.genexus.android.core.superapps.MiniApp
 /**
  * Reads dashboard definitions from the mini app files instead of the regular metadata.
  */
-internal class DashboardMockMetadataLoader(context: Context, application: GenexusApplication, miniApp: MiniApp) : DashboardMetadataLoader(context, application){
-
-    private val miniApp = miniApp
+internal class DashboardMockMetadataLoader(context: Context, application: GenexusApplication, private val miniApp: MiniApp) : DashboardMetadataLoader(context, application){
 
     override fun getDashboardFileObject(
         context: Context,

@@ -11,9 +11,7 @@ import com.genexus.android.core.superapps.MiniApp
 /**
  * Reads business component definitions from the mini app files instead of the regular metadata.
  */
-internal class EntityDefinitionMockMetadataLoader (context: Context, application: GenexusApplication, miniApp: MiniApp): EntityDefinitionLoader (context, application) {
-
-    private val miniApp = miniApp
+internal class EntityDefinitionMockMetadataLoader (context: Context, application: GenexusApplication, private val miniApp: MiniApp): EntityDefinitionLoader (context, application) {
 
     override fun getBCFileObject(
         context: Context,

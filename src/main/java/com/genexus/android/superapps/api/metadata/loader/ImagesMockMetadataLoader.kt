@@ -11,9 +11,7 @@ import com.genexus.android.core.superapps.MiniApp
 /**
  * Reads image resource definitions from the mini app files instead of the regular metadata.
  */
-internal class ImagesMockMetadataLoader(context: Context, application: GenexusApplication, miniApp: MiniApp) : ImagesMetadataLoader(context, application) {
-
-    private val miniApp = miniApp
+internal class ImagesMockMetadataLoader(context: Context, application: GenexusApplication, private val miniApp: MiniApp) : ImagesMetadataLoader(context, application) {
 
     override fun getResourcesFileObject(
         context: Context,

@@ -11,9 +11,7 @@ import com.genexus.android.core.superapps.MiniApp
 /**
  * Reads language definitions from the mini app files instead of the regular metadata.
  */
-internal class LanguagesMockMetadataLoader(context: Context, application: GenexusApplication, miniApp: MiniApp): LanguagesMetadataLoader(context, application) {
-
-    private val miniApp = miniApp
+internal class LanguagesMockMetadataLoader(context: Context, application: GenexusApplication, private val miniApp: MiniApp): LanguagesMetadataLoader(context, application) {
 
     override fun getLanguageFileObject(
         context: Context,

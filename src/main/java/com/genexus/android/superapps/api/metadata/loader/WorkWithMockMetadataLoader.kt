@@ -11,9 +11,7 @@ import com.genexus.android.core.superapps.MiniApp
 /**
  * Reads WorkWith definitions from the mini app files instead of the regular metadata.
  */
-internal class WorkWithMockMetadataLoader(context: Context, application: GenexusApplication, miniApp: MiniApp): WorkWithMetadataLoader(context, application) {
-
-    private val miniApp = miniApp
+internal class WorkWithMockMetadataLoader(context: Context, application: GenexusApplication, private val miniApp: MiniApp): WorkWithMetadataLoader(context, application) {
 
     override fun getWorkWithFileObject(
         context: Context,

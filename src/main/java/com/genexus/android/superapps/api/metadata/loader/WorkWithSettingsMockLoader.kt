@@ -11,9 +11,7 @@ import com.genexus.android.core.superapps.MiniApp
 /**
  * Reads WorkWith settings from the mini app files instead of the regular metadata.
  */
-internal class WorkWithSettingsMockLoader(context: Context?, application: GenexusApplication?, miniApp: MiniApp) : WorkWithSettingsLoader(context, application) {
-
-    private val miniApp = miniApp
+internal class WorkWithSettingsMockLoader(context: Context?, application: GenexusApplication?, private val miniApp: MiniApp) : WorkWithSettingsLoader(context, application) {
 
     override fun getWWSettingsFileObject(
         context: Context,
