@@ -4,6 +4,7 @@ import android.content.Context
 import com.genexus.android.ContextImpl
 import com.genexus.android.core.base.metadata.GenexusApplication
 import com.genexus.android.core.base.metadata.enums.GxObjectTypes
+import com.genexus.android.core.base.metadata.loader.LoadResult
 import com.genexus.android.core.base.metadata.loader.MetadataLoadStep
 import com.genexus.android.core.base.metadata.loader.MetadataLoader
 import com.genexus.android.core.base.serialization.INodeObject
@@ -39,10 +40,10 @@ class SuperAppApiMockLoadStep constructor(private val miniApp: MiniApp,
         val gxTypeApiMock = GxObjectTypes.getGxObjectTypeFromName(metadataApiMockKey)
         val gxTypeEoMock = GxObjectTypes.getGxObjectTypeFromName(metadataEoMockKey)
 
-        // The external object key, when set, must resolve to type 6. The API mock key must resolve
-        // to type 4 or 5. Otherwise the load throws.
-        if (!metadataEoMockKey.isNullOrEmpty() && gxTypeEoMock != 6.toShort() ||
-            ((gxTypeApiMock != 4.toShort()) && (gxTypeApiMock != 5.toShort())))
+        // The external object key, when set, must name an external object. The API mock key must
+        // name a procedure or a panel. Otherwise the load throws.
+        if (!metadataEoMockKey.isNullOrEmpty() && gxTypeEoMock != GxObjectTypes.EXTERNAL_OBJECT ||
+            ((gxTypeApiMock != GxObjectTypes.PROCEDURE) && (gxTypeApiMock != GxObjectTypes.PANEL)))
             throw IllegalArgumentException("Super App API Mock object types are invalid")
 
         // Keys become object names only after their types have been checked.
@@ -88,14 +89,14 @@ class SuperAppApiMockLoadStep constructor(private val miniApp: MiniApp,
         }
 
         // When the versions match, this loads the metadata extracted earlier.
-        val isLoaded = SuperAppMockLoader(mockApplication, miniApp)
+        val loadResult = SuperAppMockLoader(mockApplication, miniApp)
             .loadApplication(ContextImpl(context), context, null, null)
 
         //Mock metadata loading failed, remove it and its stored version, so the next load downloads it again.
-        if (isLoaded.code != 0) {
+        if (loadResult.code != LoadResult.RESULT_OK) {
             miniApp.files.deleteExtracted(metadataApiMockName)
             miniApp.preferences.extractedMockVersion = 0
-            Services.Log.error(TAG, "Mock metadata loading failed with result code '${isLoaded.code}'")
+            Services.Log.error(TAG, "Mock metadata loading failed with result code '${loadResult.code}'")
             return
         }
 

@@ -29,8 +29,8 @@ internal object PermissionResourceId : HashMap<String, Int>() {
     init {
         put(BLUETOOTH, R.string.permission_description_bluetooth)
         put(BLUETOOTH_ADMIN, R.string.permission_description_bluetooth)
-        // Added only from the API level that defines the permission, here S, Q and 33. On older
-        // devices the lookup misses, and get(context, ...) shows the raw permission name.
+        // Added only from the API level that defines the permission, here S, Q and TIRAMISU. On
+        // older devices the lookup misses, and get(context, ...) shows the raw permission name.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             put(BLUETOOTH_CONNECT, R.string.permission_description_bluetooth)
         }
@@ -45,7 +45,7 @@ internal object PermissionResourceId : HashMap<String, Int>() {
             put(ACCESS_BACKGROUND_LOCATION, R.string.permission_description_location)
         }
         put(RECORD_AUDIO, R.string.permission_description_microphone)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             put(POST_NOTIFICATIONS, R.string.permission_description_notifications)
         }
         put(READ_EXTERNAL_STORAGE, R.string.permission_description_storage)
