@@ -12,6 +12,10 @@ import com.genexus.android.core.base.services.Services
 import com.genexus.android.core.common.ActivityApi34Helper
 import com.genexus.android.core.permissions.Permissions
 import com.genexus.android.core.superapps.MiniApp
+import com.genexus.android.superapps.security.permissions.contracts.MiniAppContracts.RequestPermission.Companion.EXTRAS_PERMISSIONS_MINIAPP_ID
+import com.genexus.android.superapps.security.permissions.contracts.MiniAppContracts.RequestPermission.Companion.EXTRAS_PERMISSIONS_MINIAPP_VERSION
+import com.genexus.android.superapps.security.permissions.contracts.MiniAppContracts.RequestPermission.Companion.EXTRA_PERMISSIONS
+import com.genexus.android.superapps.security.permissions.contracts.MiniAppContracts.RequestPermission.Companion.EXTRA_PERMISSION_GRANT_RESULTS
 
 class MiniAppPermissionRequestActivity : ComponentActivity() {
 	private lateinit var permissions: MutableMap<String, Int>
@@ -30,9 +34,9 @@ class MiniAppPermissionRequestActivity : ComponentActivity() {
 
 		// If any of these extras is missing, finish runs without setResult, so the caller gets
 		// RESULT_CANCELED and no data.
-		val permissions = extras.getStringArray("com.genexus.android.superapps.extra.REQUEST_PERMISSIONS_NAMES")?.toList()
-		val miniAppId = extras.getString("com.genexus.android.superapps.extra.REQUEST_MINIAPP_ID")
-		val miniAppVersion = extras.getInt("com.genexus.android.superapps.extra.REQUEST_MINIAPP_VERSION", -1)
+		val permissions = extras.getStringArray(EXTRA_PERMISSIONS)?.toList()
+		val miniAppId = extras.getString(EXTRAS_PERMISSIONS_MINIAPP_ID)
+		val miniAppVersion = extras.getInt(EXTRAS_PERMISSIONS_MINIAPP_VERSION, -1)
 		if (permissions.isNullOrEmpty() || miniAppId.isNullOrEmpty() || miniAppVersion == -1) {
 			finish()
 			return
@@ -137,11 +141,11 @@ class MiniAppPermissionRequestActivity : ComponentActivity() {
 		// On cancel, unanswered entries are returned as -5.
 		val resultIntent = Intent()
 		resultIntent.putExtra(
-			"com.genexus.android.superapps.extra.REQUEST_PERMISSIONS_NAMES",
+			EXTRA_PERMISSIONS,
 			permissions.keys.toTypedArray()
 		)
 		resultIntent.putExtra(
-			"com.genexus.android.superapps.extra.REQUEST_PERMISSIONS_RESULTS",
+			EXTRA_PERMISSION_GRANT_RESULTS,
 			permissions.values.toIntArray()
 		)
 
@@ -149,6 +153,6 @@ class MiniAppPermissionRequestActivity : ComponentActivity() {
 		finish()
 		// Runs after finish to suppress the close animation, matching the zero open transition
 		// used when launching.
-		ActivityApi34Helper.overrideCloseActivityTransition(this, 0, 0);
+		ActivityApi34Helper.overrideCloseActivityTransition(this, 0, 0)
 	}
 }
