@@ -4,8 +4,6 @@ import com.genexus.android.core.activities.ActivityHelper
 import com.genexus.android.core.base.services.Services
 import com.genexus.android.core.superapps.MiniAppStopReason
 
-import kotlin.jvm.JvmStatic
-
 object MiniAppAPIOffline {
 
     @JvmStatic

@@ -95,7 +95,7 @@ class SuperAppNativeInterface(
                             }
 
                             // Outputs of a non-UI action are read by name from the action's data.
-                            val outputParameters = fixOutputParameters(getOutputParametersForNonUIAction(superAppMethod, action.originalData, api?.gxApi?.variables), false)
+                            val outputParameters = fixOutputParameters(getOutputParametersForNonUIAction(superAppMethod, action.originalData, api.gxApi?.variables), false)
                             promise.resolve(outputParameters)
                         } else {
                             throw IllegalStateException("Unknown Super App API")
@@ -123,7 +123,7 @@ class SuperAppNativeInterface(
                         call.promise.reject(WebMiniAppMethodFailedException("Super App method execution failed"))
                     } else {
                         val wwResults = WorkWithAction.getWorkWithResultFromIntent(data)
-                        val outParameters = getOutputParametersForUIAction(call.method, wwResults, api?.gxApi?.variables)
+                        val outParameters = getOutputParametersForUIAction(call.method, wwResults, api.gxApi?.variables)
                         val result = fixOutputParameters(outParameters, true)
                         call.promise.resolve(result)
                     }
@@ -162,7 +162,7 @@ class SuperAppNativeInterface(
                     is List<*> -> {
                         val list = EntityList()
                         list.itemType = Expression.Type.SDT
-                        (value).forEach {
+                        value.forEach {
                             // Only key-value items become entities; other array items are dropped
                             // from the list.
                             when (it) {
@@ -277,7 +277,7 @@ class SuperAppNativeInterface(
 
     private fun fixOutputParameterValue(result: Any, dataItem: DataItem?, fromUI: Boolean): Any {
         if (result is Entity) {
-            return result.serialize(2.toShort(), false).toString()
+            return result.serialize(2, false).toString()
         }
 
         // A list becomes an array with one JSON string per entity.
@@ -329,7 +329,7 @@ class SuperAppNativeInterface(
         val entity = EntityFactory.newEntity(sdt)
         // Values are set exactly as the node returns them, even when they are not in the
         // structure.
-        val propertyNames = node.names() as List<String>
+        val propertyNames = node.names()
         for (propertyName in propertyNames) {
             val propertyValue = node.get(propertyName)
             entity.setProperty(propertyName, propertyValue)

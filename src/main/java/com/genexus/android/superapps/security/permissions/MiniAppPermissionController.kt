@@ -53,7 +53,7 @@ class MiniAppPermissionController {
 
 		// Nothing is launched until registeredForResult has supplied a launcher.
 		launcher?.launch(MultiplePermissionRequest(miniApp, permissions))
-		ActivityApi34Helper.overrideOpenActivityTransition(ActivityHelper.getCurrentActivity(), 0, 0);
+		ActivityApi34Helper.overrideOpenActivityTransition(ActivityHelper.getCurrentActivity(), 0, 0)
 	}
 
 	/**

@@ -27,7 +27,7 @@ class MiniAppPermissionsManager : IMiniAppsPermissionManager,
         for (permission in permissions) {
             val status = miniApp.preferences.getPermissionStatus(permission)
             // A stored status of -5 counts as not granted, same as PERMISSION_DENIED
-            if ((status == PackageManager.PERMISSION_DENIED || status == -5)) {
+            if (status == PackageManager.PERMISSION_DENIED || status == -5) {
                 return false
             }
         }

@@ -31,10 +31,7 @@ class ThemesMockLoadStep(
     ): ThemeDefinition? {
         // The file name is the lowercased theme name plus ".theme", for example "MyTheme" gives
         // "mytheme.theme". The original casing is still passed to readOneTheme.
-        val themeFileName = StringBuilder()
-            .append(name.lowercase())
-            .append(".theme")
-            .toString()
+        val themeFileName = "${name.lowercase()}.theme"
         val themeFileObject = MetadataLoader.getSuperAppMockDefinition(
             themeFileName,
             miniApp,

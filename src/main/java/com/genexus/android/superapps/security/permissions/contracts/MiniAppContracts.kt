@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContract.SynchronousResult
-import androidx.activity.result.contract.ActivityResultContracts
 import com.genexus.android.core.base.services.Services
 import com.genexus.android.core.superapps.MiniApp
 import com.genexus.android.superapps.security.permissions.MiniAppPermissionRequestActivity
