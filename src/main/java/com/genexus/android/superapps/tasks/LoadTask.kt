@@ -139,8 +139,7 @@ internal class LoadTask private constructor(
             return false
         }
 
-        val superApp = superAppToken
-        if (superApp.isNullOrEmpty()) {
+        if (superAppToken.isNullOrEmpty()) {
             Services.Log.error(TAG, "Super App token for MiniApp '" + miniApp.appEntry + "' is empty.")
             return false
         }

@@ -36,7 +36,7 @@ internal class SearchPrototyperTask(private val urlBuilder: UrlBuilder) :
                     it.isDigit()
                 }
 
-                val list = PrototypingApplication(
+                val prototyper = PrototypingApplication(
                     appEntry,
                     prototyperVersion ?: versionCode.toIntOrNull() ?: 1 //If the app version is not set, set the version to 1 only for prototyper
                 ).apply {
@@ -45,7 +45,7 @@ internal class SearchPrototyperTask(private val urlBuilder: UrlBuilder) :
                     apiUri = rootUrl
                     metadataRemoteUrl = urlBuilder.getApplicationMetadataUrl(this.appEntry)
                 }
-                prototypers.add(list)
+                prototypers.add(prototyper)
             } catch (e: JSONException) {
                 Services.Log.error("Invalid Mini App properties", e)
             }
